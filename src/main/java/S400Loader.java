@@ -622,11 +622,9 @@ public class S400Loader extends JFrame
                     StartDownload( linkedModule );
                 }
                 else {
-
-                    // mDownloadInProgress is not cleared on this path, so later Start presses are
-                    // ignored.
                     mLog.append( formatter.format(today) +": Final download completed - " +mDloadCount +" blocks" +newline );
                     mLog.append( "Truss box module download finished, you may disconnect." +newline);
+                    mDownloadInProgress = false;
                 }
             }
             else {

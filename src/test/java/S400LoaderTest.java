@@ -188,12 +188,14 @@ public class S400LoaderTest {
     }
 
     @Test
-    public void PairDownloadsBothFiles() throws Exception {
+    public void PairDownloadsBothFilesOnEveryStart() throws Exception {
         Select(1);
-        PressStart();
-        List<byte[]> packets = Receive(2, 5000);
-        int next = CheckModule(packets, 0, 2, "stubs/trussbox-a.srec");
-        assertEquals(packets.size(), CheckModule(packets, next, 3, "stubs/trussbox-b.srec"));
-        assertTrue(sLoader.mLog.getText().endsWith("Truss box module download finished, you may disconnect.\n"));
+        for (int round = 0; round < 2; round++) {
+            PressStart();
+            List<byte[]> packets = Receive(2, 5000);
+            int next = CheckModule(packets, 0, 2, "stubs/trussbox-a.srec");
+            assertEquals(packets.size(), CheckModule(packets, next, 3, "stubs/trussbox-b.srec"));
+            assertTrue(sLoader.mLog.getText().endsWith("Truss box module download finished, you may disconnect.\n"));
+        }
     }
 }
