@@ -356,10 +356,15 @@ public class S400Loader extends JFrame
                 // be set for devices that require a piggyback download ( or two),
                 // this can't hurt.
 
-                if ( mModules[mFileChoice.getSelectedIndex()].GetLinkedModule() != null )
-                    mModules[mFileChoice.getSelectedIndex()].GetLinkedModule().SetDownloadPerfomed(false);
+                // Find the first module belonging to the selected combo box item, as ValidateFile does
+                short modIdx;
+                for ( modIdx = 0; !mModules[modIdx].IsMyComboBoxIndex( (short) mFileChoice.getSelectedIndex() ); modIdx++ ) {
+                }
 
-                StartDownload ( mModules[mFileChoice.getSelectedIndex()] );
+                if ( mModules[modIdx].GetLinkedModule() != null )
+                    mModules[modIdx].GetLinkedModule().SetDownloadPerfomed(false);
+
+                StartDownload ( mModules[modIdx] );
             }
         }
         else if (e.getSource() == mStartTimer) {
@@ -611,9 +616,7 @@ public class S400Loader extends JFrame
                 System.err.println( "SendNextBlock: error closing file");
             }
 
-            // Uses the current combo selection, so changing it during a download changes which
-            // partner is looked up.
-            ModuleInfo linkedModule = mModules[mFileChoice.getSelectedIndex()].GetLinkedModule();
+            ModuleInfo linkedModule = mDownloadingModule.GetLinkedModule();
             if (linkedModule != null) {
                 // After the first module finishes, the partner still has its flag cleared, so it
                 // is downloaded next; when it finishes, its partner's flag is already set.

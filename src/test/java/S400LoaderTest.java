@@ -198,4 +198,12 @@ public class S400LoaderTest {
             assertTrue(sLoader.mLog.getText().endsWith("Truss box module download finished, you may disconnect.\n"));
         }
     }
+
+    @Test
+    public void StartAfterAPairEntrySendsTheSelectedModule() throws Exception {
+        Select(2);
+        PressStart();
+        List<byte[]> packets = Receive(1, 5000);
+        assertEquals(packets.size(), CheckModule(packets, 0, 4, "stubs/dimmer.srec"));
+    }
 }
