@@ -259,6 +259,7 @@ public class S400Loader extends JFrame
         }
         catch (FileNotFoundException e)	{
             System.out.println( "**GetConfiguration - can't open config file!");
+            mFileChoices = new String[0];	// Empty selector, nothing to download
             return;
         }
 

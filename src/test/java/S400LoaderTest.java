@@ -35,6 +35,11 @@ public class S400LoaderTest {
     @BeforeClass
     public static void StartLoader() throws Exception {
         sDevice = new DatagramSocket(ArtnetMessage.kArtnetPort);
+        sLoader = Open();
+    }
+
+    // Runs main and returns the window it opens.
+    static S400Loader Open() throws Exception {
         Thread main = new Thread(() -> S400Loader.main(new String[0]));
         main.start();
         while (main.isAlive()) {    // Answer the interface dialog, if it shows, with the loopback entry
@@ -43,9 +48,11 @@ public class S400LoaderTest {
                     SwingUtilities.invokeAndWait(() -> ChooseLoopback((JDialog) w));
             main.join(100);
         }
+        S400Loader opened = null;
         for (Frame f : Frame.getFrames())
-            if (f instanceof S400Loader)
-                sLoader = (S400Loader) f;
+            if (f instanceof S400Loader && f != sLoader)
+                opened = (S400Loader) f;
+        return opened;
     }
 
     static void ChooseLoopback(JDialog iDialog) {
@@ -136,6 +143,21 @@ public class S400LoaderTest {
         assertEquals("Controller", sLoader.mFileChoice.getItemAt(0));
         assertEquals("TrussBox", sLoader.mFileChoice.getItemAt(1));
         assertEquals("Dimmer", sLoader.mFileChoice.getItemAt(2));
+    }
+
+    @Test
+    public void StartsWithAnEmptyListWhenConfigIsMissing() throws Exception {
+        File config = new File("config.txt"), aside = new File("target/config.txt");
+        assertTrue(config.renameTo(aside));
+        S400Loader loader = null;
+        try {
+            loader = Open();
+        } finally {
+            assertTrue(aside.renameTo(config));
+        }
+        assertTrue(loader.isShowing());
+        assertEquals(0, loader.mFileChoice.getItemCount());
+        loader.dispose();
     }
 
     @Test
