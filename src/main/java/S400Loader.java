@@ -339,7 +339,8 @@ public class S400Loader extends JFrame
 
         // Checks the first option so the labels and valid flag match the combo box's initial
         // selection.
-        ValidateFile( 0 );
+        if ( mFileCount > 0 )
+            ValidateFile( 0 );
     }
 
 
