@@ -586,8 +586,11 @@ public class S400Loader extends JFrame
                 // than 256 characters break the reset.
                 mReader.mark( 256 ); 	// Max line length, no null char at end
                 String record = mReader.readLine();
-                // A file that ends before an S7 record makes readLine return null, and this
-                // throws.
+                if ( record == null ) {	// File ended before an S7 record
+                    mLog.append( "**" +mDownloadingModule.GetFileName() +" has no S7 record**" +newline );
+                    done = true;
+                    break;
+                }
                 int recLength = record.length();
                 if ( length + recLength < ArtnetMessage.kDataSize) {
                     length += recLength;
