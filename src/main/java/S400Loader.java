@@ -554,6 +554,8 @@ public class S400Loader extends JFrame
 
         } catch (IOException e) {
             System.err.println( "StartDownload: IO exception");
+            mDownloadInProgress = false;	// No blocks follow
+            return;
         }
 
         mDownloadingModule = iModule;
