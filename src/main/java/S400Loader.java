@@ -390,10 +390,6 @@ public class S400Loader extends JFrame
     void ValidateFile ( int iIndex ) {
         mFileValid = false;
 
-        // These results are thrown away and have no effect.
-        new Date();
-        DateFormat.getTimeInstance( DateFormat.SHORT, new Locale("en","US"));
-
         short modIdx;
 
         // Find the first module belonging to the selected combo box item
