@@ -94,7 +94,7 @@ public class S400LoaderTest {
         sDevice.setSoTimeout(iWait);
         try {
             while (iFiles > 0) {
-                DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+                DatagramPacket p = new DatagramPacket(new byte[ArtnetMessage.kBufferSize], ArtnetMessage.kBufferSize);
                 sDevice.receive(p);
                 byte[] data = Arrays.copyOf(p.getData(), p.getLength());
                 packets.add(data);
